@@ -1,0 +1,21 @@
+package com.artifex.sonui.editor.texttool;
+
+import com.artifex.solib.MuPDFDoc;
+import com.artifex.sonui.editor.DocPdfView;
+
+/**
+ * Adds an underline annotation for the confirmed selection; the document must be a MuPDFDoc or the
+ * cast throws.
+ */
+public class TextUnderlineTool extends DocumentTextTool {
+
+    public TextUnderlineTool(DocPdfView docView) {
+        super(docView);
+    }
+
+    @Override
+    public void confirmTextSelection() {
+        MuPDFDoc doc = (MuPDFDoc) docView.getDoc();
+        doc.addUnderlineAnnotation();
+    }
+}
