@@ -157,7 +157,7 @@ object JFileExporter {
     fun sendToPrinter(filePaths: Array<String>) {
         QmlApi.ld("sendToPrinter(...)")
         for (filePath in filePaths)
-            ;
+            sendToPrinter(File(filePath).readBytes(), File(filePath).name)
     }
 
     /**

@@ -273,7 +273,7 @@ object JMediaPicker
 		val localsFileUri = Uri.fromFile(File(filePath))
 
 		val extras = Bundle().apply {
-			putAll(JFileExporter.getTranslatedSecureOfficeStrings() ?: Bundle())
+			putAll(JFileExporter.translatedSecureOfficeStrings ?: Bundle())
 			putBoolean("allow_screenshots", QmlApi.allowScreenshots)
 			putLong("media_picker", cObjectPointer)                                                 // link so we know which request it is fulfilling
 			putInt("START_PAGE", 1)
@@ -320,7 +320,7 @@ object JMediaPicker
 					//Only the first selected file is imported
 					val uri = urls[0]
 					val fileObj = UriWrapper(QmlApi.instance, uri)
-					var path = fileObj.getFilePath()
+					var path = fileObj.filePath
 					// A null path means the URI has no direct file; its content is copied into
 					// PendingUploads under the cache dir and that copy's path is reported.
 					if(path == null){

@@ -25,7 +25,9 @@ import com.beust.klaxon.Klaxon
 import com.teamdrive.android.client.secureoffice.R
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileReader
+import java.security.MessageDigest
 import java.util.HashMap
 
 import org.apache.commons.io.FilenameUtils
@@ -348,7 +350,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
      */
     override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor {
         val enabled = checkProviderEnabled()
-        if (!enabled) return ParcelFileDescriptor(null)
+        if (!enabled) return ParcelFileDescriptor(null as ParcelFileDescriptor?)
         val write = mode.indexOf('w') != -1
         val (file, path) = getFilename(documentId)
         if (file == 0L ||
@@ -548,3 +550,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         return "application/octet-stream"
     }
 }
+
+private fun sha256(text: String): ByteArray =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

@@ -102,10 +102,10 @@ public class LinkPlacementTool implements PlacementTool {
             // screen units from the tap point.
             RectF rect = new RectF(point.x, point.y, point.x + (float) (pageView.getZoomScale() * 100), point.y + (float) (pageView.getZoomScale() * 60));
             if (viewRect.right < rect.right) {
-                rect.offset(rect.right - viewRect.right, 0);
+                rect.offset(viewRect.right - rect.right, 0);
             }
             if (viewRect.bottom < rect.bottom) {
-                rect.offset(0, rect.bottom - viewRect.bottom);
+                rect.offset(0, viewRect.bottom - rect.bottom);
             }
             rect = pageView.screenToPage(rect);
             final RectF pageRect = rect;

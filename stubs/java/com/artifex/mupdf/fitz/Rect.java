@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the document SDK's MuPDF binding (an engine and renderer not served here): plain
+ * state, no PDF parsing or rendering.
+ */
+package com.artifex.mupdf.fitz;
+
+public class Rect {
+    public float x0, y0, x1, y1;
+
+    public Rect(float x0, float y0, float x1, float y1) {
+        this.x0 = x0;
+        this.y0 = y0;
+        this.x1 = x1;
+        this.y1 = y1;
+    }
+}
