@@ -1,8 +1,10 @@
 package com.alteria.nativecomponents
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -109,4 +111,12 @@ fun printedBytes(adapter: PrintDocumentAdapter): ByteArray {
     adapter.onWrite(arrayOf(PageRange.ALL_PAGES), pfd, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {})
     pfd.close()
     return out.readBytes()
+}
+
+/** The user's answer to the activity's last permission request, delivered as Android delivers it. */
+fun answerPermissions(activity: Activity, requestCode: Int, vararg results: Int) {
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+    Activity::class.java.getDeclaredMethod("dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java)
+        .apply { isAccessible = true }.invoke(activity, "@android:requestPermissions:", requestCode, Activity.RESULT_OK, data, "answer")
 }
