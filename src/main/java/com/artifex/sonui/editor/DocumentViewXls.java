@@ -29,7 +29,7 @@ public class DocumentViewXls extends DocumentViewOffice
      * The cast assumes the inner view is a DocExcelView; the null checks below apply to the result
      * of this call.
      */
-    public DocExcelView getDocView() { return ((DocExcelView)mDocView.getDocView()); }
+    public DocExcelView getDocView() { return mDocView == null ? null : ((DocExcelView)mDocView.getDocView()); }
 
     // MARK: - table editing
 
