@@ -20,19 +20,13 @@ public class ConfigOptions {
     private boolean mStampAnnotationEnabled = true;
 
     public void setUsePersistentFileState(boolean val) { mUsePersistentFileState = val; }
-    public boolean usePersistentFileState() { return mUsePersistentFileState; }
     public void setShareEnabled(boolean val) { mShareEnabled = val; }
     public boolean isShareEnabled() { return mShareEnabled; }
     public void setOpenInEnabled(boolean val) { mOpenInEnabled = val; }
-    public boolean isOpenInEnabled() { return mOpenInEnabled; }
     public void setOpenPdfInEnabled(boolean val) { mOpenPdfInEnabled = val; }
-    public boolean isOpenPdfInEnabled() { return mOpenPdfInEnabled; }
     public void setFormFillingEnabled(boolean val) { mFormFillingEnabled = val; }
-    public boolean isFormFillingEnabled() { return mFormFillingEnabled; }
     public void setDefaultPdfInkAnnotationDefaultLineColor(int color) { mInkLineColor = color; }
-    public int getDefaultPdfInkAnnotationDefaultLineColor() { return mInkLineColor; }
     public void setDefaultPdfInkAnnotationDefaultLineThickness(float thickness) { mInkLineThickness = thickness; }
-    public float getDefaultPdfInkAnnotationDefaultLineThickness() { return mInkLineThickness; }
     public void setTrackChangesFeatureEnabled(boolean val) { mTrackChangesFeatureEnabled = val; }
     public boolean isTrackChangesFeatureEnabled() { return mTrackChangesFeatureEnabled; }
     public void setRedactionsEnabled(boolean val) { mRedactionsEnabled = val; }

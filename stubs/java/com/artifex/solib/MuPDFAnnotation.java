@@ -38,9 +38,7 @@ public class MuPDFAnnotation {
     public void setStrokeColor(int color) { mStrokeColor = color; }
     public int getFillColor() { return mFillColor; }
     public void setFillColor(int color) { mFillColor = color; }
-    public int getOpacity() { return mOpacity; }
     public int getLineWidth() { return mLineWidth; }
-    public void setLineWidth(int width) { mLineWidth = width; }
     public int[] getLineEndingStyles() { return mLineEndings; }
     public String getContents() { return mContents; }
     public void setContents(String contents) { mContents = contents; }

@@ -27,7 +27,6 @@ public class MuPDFDoc extends ArDkDoc {
 
     public MuPDFAnnotation getSelectedAnnotation() { return mSelectedAnnotation; }
     public void setSelectedAnnotation(MuPDFAnnotation annot) { mSelectedAnnotation = annot; }
-    public Integer getTextHighlightColor() { return mTextHighlightColor; }
     public void setTextHighlightColor(Integer color) { mTextHighlightColor = color; }
 
     private interface Maker {

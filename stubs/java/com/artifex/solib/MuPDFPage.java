@@ -32,7 +32,6 @@ public class MuPDFPage extends ArDkPage {
     private final PDFPage mPage = new PDFPage(new Rect(0, 0, 612, 792));
     private final List<MuPDFAnnotation> mAnnotations = new ArrayList<>();
     private final Map<String, String[]> mKeywords = new HashMap<>();
-    private int mUpdates = 0;
 
     public MuPDFPage(ArDkDoc doc, int pageNumber) {
         super(doc, pageNumber);
@@ -97,6 +96,6 @@ public class MuPDFPage extends ArDkPage {
     public String[] getKeywords(String nameSpace) { return mKeywords.get(nameSpace); }
     public boolean deleteKeywords(String nameSpace) { return mKeywords.remove(nameSpace) != null; }
 
-    public void update() { mUpdates++; }
-    public int getUpdateCount() { return mUpdates; }
+    /** Redraws the page's annotations; the stand-in draws nothing. */
+    public void update() { }
 }

@@ -46,7 +46,7 @@ public class DocPdfView extends DocView {
     private final boolean[] mTextModes = new boolean[5];
     private final DocumentTextTool[] mTextTools;
     private PointF mDown;
-    private double mScale = 1.0;
+    private final double mScale = 1.0;
     private String mPendingNoteText = null;
     private int mRenders = 0;
 
@@ -64,7 +64,6 @@ public class DocPdfView extends DocView {
     }
 
     public double getScale() { return mScale; }
-    public void setScale(double scale) { mScale = scale; }
     public DocMuPdfPageView getPageView(int pageNumber) { return mPageViews.get(pageNumber); }
     public PlacementTool getPlacementTool(PlacementMode mode) { return mPlacementTools.get(mode); }
 
