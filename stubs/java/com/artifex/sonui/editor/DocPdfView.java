@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.artifex.solib.ArDkDoc;
 import com.artifex.solib.MuPDFAnnotation;
+import com.artifex.solib.MuPDFDoc;
 import com.artifex.sonui.editor.placementtool.AttachmentPlacementTool;
 import com.artifex.sonui.editor.placementtool.LinkPlacementTool;
 import com.artifex.sonui.editor.placementtool.NotePlacementTool;
@@ -130,7 +131,7 @@ public class DocPdfView extends DocView {
     public void setNoteText(String text) { mPendingNoteText = text; }
 
     public void saveNoteData() {
-        MuPDFAnnotation annot = ((com.artifex.solib.MuPDFDoc) mDoc).getSelectedAnnotation();
+        MuPDFAnnotation annot = ((MuPDFDoc) mDoc).getSelectedAnnotation();
         if (annot != null && mPendingNoteText != null)
             annot.setContents(mPendingNoteText);
         mPendingNoteText = null;

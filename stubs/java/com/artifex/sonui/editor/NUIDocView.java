@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.artifex.solib.ArDkDoc;
+import com.artifex.solib.MuPDFDoc;
 import com.artifex.solib.SODoc;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class NUIDocView extends LinearLayout {
 
     public void setPageNumberText() {
         int page = mDocView.getCurrentPage();
-        String label = mDoc instanceof com.artifex.solib.MuPDFDoc ? ((com.artifex.solib.MuPDFDoc) mDoc).getPageLabel(page) : null;
+        String label = mDoc instanceof MuPDFDoc ? ((MuPDFDoc) mDoc).getPageLabel(page) : null;
         mPageNumberText.setText(label != null ? label : (page + 1) + " / " + mDoc.getNumPages());
     }
 
