@@ -1,13 +1,17 @@
 /*
- * Stand-in for androidx.core's FileProvider (not served here). It gives a file under the app's
- * files, cache, external files or external cache folder a content URI
- * (content://<authority>/<root>/<relative path>) and serves that file through openFile.
+ * Stand-in for androidx.core's FileProvider (not served here). It gives a file under one of the roots
+ * that the provider's android.support.FILE_PROVIDER_PATHS meta-data names (files-path, cache-path,
+ * external-files-path, external-cache-path) a content URI (content://<authority>/<name>/<relative path>)
+ * and serves that file through openFile.
  */
 package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,37 +19,63 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class FileProvider extends ContentProvider {
 
-    private static File[] roots(Context context) {
-        return new File[] {context.getFilesDir(), context.getCacheDir(),
-                context.getExternalFilesDir(null), context.getExternalCacheDir()};
-    }
+    private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    private static final String[] ROOT_NAMES = {"files", "cache", "external_files", "external_cache"};
+    /** The roots the paths resource names, by name, as canonical folders. */
+    private static Map<String, File> roots(Context context, String authority) {
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (info == null)
+            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        Map<String, File> roots = new LinkedHashMap<>();
+        try (XmlResourceParser xml = info.loadXmlMetaData(pm, META_DATA_FILE_PROVIDER_PATHS)) {
+            if (xml == null)
+                throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
+            for (int type = xml.next(); type != XmlPullParser.END_DOCUMENT; type = xml.next()) {
+                if (type != XmlPullParser.START_TAG) continue;
+                File base = null;
+                switch (xml.getName()) {
+                    case "files-path": base = context.getFilesDir(); break;
+                    case "cache-path": base = context.getCacheDir(); break;
+                    case "external-files-path": base = context.getExternalFilesDir(null); break;
+                    case "external-cache-path": base = context.getExternalCacheDir(); break;
+                }
+                if (base != null)
+                    roots.put(xml.getAttributeValue(null, "name"), new File(base, xml.getAttributeValue(null, "path")).getCanonicalFile());
+            }
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+        }
+        return roots;
+    }
 
     public static Uri getUriForFile(Context context, String authority, File file) {
         try {
             String path = file.getCanonicalPath();
-            File[] roots = roots(context);
-            int best = -1;
+            String best = null;
             String bestRoot = "";
-            for (int i = 0; i < roots.length; i++) {
-                if (roots[i] == null) continue;
-                String root = roots[i].getCanonicalPath();
+            for (Map.Entry<String, File> entry : roots(context, authority).entrySet()) {
+                String root = entry.getValue().getPath();
                 if ((path.equals(root) || path.startsWith(root + File.separator)) && root.length() > bestRoot.length()) {
-                    best = i;
+                    best = entry.getKey();
                     bestRoot = root;
                 }
             }
-            if (best < 0)
+            if (best == null)
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             return new Uri.Builder().scheme("content").authority(authority)
-                    .appendPath(ROOT_NAMES[best]).appendEncodedPath(Uri.encode(path.substring(bestRoot.length()).replaceFirst("^/", ""), "/"))
+                    .appendPath(best).appendEncodedPath(Uri.encode(path.substring(bestRoot.length()).replaceFirst("^/", ""), "/"))
                     .build();
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
@@ -53,15 +83,11 @@ public class FileProvider extends ContentProvider {
     }
 
     private File fileForUri(Uri uri) throws FileNotFoundException {
-        String root = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
-        File[] roots = roots(getContext());
-        for (int i = 0; i < ROOT_NAMES.length; i++) {
-            if (ROOT_NAMES[i].equals(root) && roots[i] != null) {
-                String rest = uri.getPath().substring(root.length() + 1);
-                return new File(roots[i], rest);
-            }
-        }
-        throw new FileNotFoundException("No root for " + uri);
+        String name = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+        File root = roots(getContext(), uri.getAuthority()).get(name);
+        if (root == null)
+            throw new FileNotFoundException("No root for " + uri);
+        return new File(root, uri.getPath().substring(name.length() + 1));
     }
 
     @Override

@@ -204,21 +204,19 @@ object JFileExporter {
 
     fun shareFiles(filePaths: Array<String>) {
         QmlApi.ld("shareFiles()")
-        // The action follows the number of paths, while the extra below follows the number of
-        // copies that succeeded.
-        val intent = Intent(if (filePaths.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND)
-
         QmlApi.instance.clearFolderContents(QmlApi.instance.externalCacheDir)
         val mimeTypes = ArrayList<String>()
         var uris = ArrayList<Uri>()
         for (filePath in filePaths)
         {
-            var uri = saveToPublicStorage(filePath)
+            var uri = saveToPublicStorage(filePath) ?: continue
             var mimetype = getMimeType(filePath)
-            if (uri != null) uris.add(uri)
-            // A type is collected even when that file's copy failed.
+            uris.add(uri)
             if (mimetype != null) mimeTypes.add(mimetype)
         }
+        // The action and the type follow the copies that succeeded; with none, nothing is shared.
+        if (uris.isEmpty()) return
+        val intent = Intent(if (uris.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND)
         intent.type = combineMimeTypes(mimeTypes)
         if (uris.size > 1)
         {
@@ -329,8 +327,7 @@ object JFileExporter {
     fun saveToPhotoStorageLocation(filePaths: Array<String>) {
         QmlApi.ld("saveToPhotoStorageLocation(...)");
 
-        // If a MediaStore insert fails, return leaves f, so the remaining files are skipped. A
-        // failed write only affects its own file.
+        // A failed MediaStore insert or write only affects its own file.
         fun f() {
             var errmsg = "unknown error"
 
@@ -358,7 +355,7 @@ object JFileExporter {
                 } catch (e: Exception) {
                     errmsg = e.message ?: "unknown error"
                     QmlApi.le("Error inserting picture in MediaStore: %s", errmsg)
-                    return
+                    continue
                 }
 
                 try {

@@ -300,11 +300,9 @@ object JMediaPicker
 		QmlApi.instance.startIntent(INTENT_IMPORT_FILE, intent){result_code: Int, result_data: Intent? ->
 			//When callback result finished
 			QmlApi.ld("onIntentFinished")
-			// Checked before the result code: a cancel that returns no data is reported as
-			// RESULT_ERROR, not RESULT_CANCELED.
 			if(result_data == null){
 				QmlApi.ld("result is null")
-				importDone(cObjectPointer, RESULT_ERROR, "")
+				importDone(cObjectPointer, if (result_code == Activity.RESULT_CANCELED) RESULT_CANCELED else RESULT_ERROR, "")
 				return@startIntent
 			}
 

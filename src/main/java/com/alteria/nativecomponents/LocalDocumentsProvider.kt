@@ -367,7 +367,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
         return if (write) {
             ParcelFileDescriptor.open(
                 File(cachedPath),
-                ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE,
+                ParcelFileDescriptor.parseMode(mode),
                 handler
             ) {
                 if (moveFromCache(documentId))
@@ -415,7 +415,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
 
     override fun findDocumentPath(parentDocumentId: String?, childDocumentId: String): Path {
         var path = emptyList<String>()
-        val rootId = if (parentDocumentId == null) "root:" else null
+        val rootId = if (parentDocumentId == null) "root" else null
         val enabled = checkProviderEnabled()
         if (!enabled) return Path(rootId, path)
         val (file, filePath) = getFilename(childDocumentId)

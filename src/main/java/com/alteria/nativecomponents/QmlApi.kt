@@ -140,12 +140,14 @@ class QmlApi : Activity() {
 
     /**
      * The intent's data, its EXTRA_STREAM (one URI or a list) and its clip data, each URI once.
+     * EXTRA_STREAM is read with the untyped getters: the typed ones exist from API 33 only.
      */
+    @Suppress("DEPRECATION")
     fun getFileUrisFromIntent(intent: Intent): List<Uri> {
         val uris = LinkedHashSet<Uri>()
         intent.data?.let { uris.add(it) }
-        intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { uris.addAll(it) }
-            ?: intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { uris.add(it) }
+        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.let { uris.addAll(it) }
+            ?: intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { uris.add(it) }
         intent.clipData?.let { clip ->
             for (i in 0 until clip.itemCount) clip.getItemAt(i).uri?.let { uris.add(it) }
         }

@@ -82,7 +82,9 @@ class SecureDataLeakHandlers : DataLeakHandlers() {
         // With no dot, as in "notes", the cursor goes to the end.
         saveAsTextBox.setSelection(if (dotpos < 0) filename.length else dotpos)
         alertDialogBuilder.setView(saveAsTextBox)
+        var okPressed = false
         alertDialogBuilder.setPositiveButton(android.R.string.ok) { _, _ ->
+            okPressed = true
             val typed = saveAsTextBox.text.toString()
             val savePath = FileUtils.getTempPathRoot(mActivity) + File.separator + "dataleak" + File.separator + typed
             doc.saveTo(savePath) { ok, _ ->
@@ -114,9 +116,9 @@ class SecureDataLeakHandlers : DataLeakHandlers() {
         }
 
         val dialog = alertDialogBuilder.create()
-        // This runs whenever the dialog closes and reports 2, whichever button closed it.
+        // Closing the dialog without OK reports 2.
         dialog.setOnDismissListener {
-            completionCallback.onComplete(2, null)
+            if (!okPressed) completionCallback.onComplete(2, null)
         }
         dialog.show()
     }

@@ -104,24 +104,33 @@ class JFileExporterTest {
 
         JFileExporter.shareFiles(arrayOf(file(qml, "c.png").path, file(qml, "d.txt").path))
         assertEquals("*/*", chosen(qml).type)
+
+        val missing = File(qml.filesDir, "missing.txt").path
+        JFileExporter.shareFiles(arrayOf(missing, file(qml, "e.png").path))
+        val copied = chosen(qml)
+        assertEquals(Intent.ACTION_SEND, copied.action)
+        assertEquals("image/png", copied.type)
+        assertEquals("e.png", copied.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+        JFileExporter.shareFiles(arrayOf(missing))
+        assertEquals(null, shadowOf(qml).nextStartedActivity)
     }
 
     @Test
     fun photosGoToMediaStoreWithTheirBytesBelowApi33OnlyWithStoragePermission() {
         val qml = startQmlApi()
         Robolectric.setupContentProvider(FakeContentProvider::class.java, MediaStore.AUTHORITY)
-        JFileExporter.saveToPhotoStorageLocation(arrayOf(file(qml, "p.png", "png bytes").path))
-        val row = FakeContentProvider.rows.keys.single()
-        assertEquals("p.png", FakeContentProvider.rows[row]!![MediaStore.Images.Media.DISPLAY_NAME])
+        JFileExporter.saveToPhotoStorageLocation(arrayOf("p.png", "b.pdf", "c.jpg").map { file(qml, it, "png bytes").path }.toTypedArray())
+        assertEquals(listOf("p.png", "c.jpg"), FakeContentProvider.rows.values.map { it[MediaStore.Images.Media.DISPLAY_NAME] })
+        val row = FakeContentProvider.rows.keys.first()
         assertEquals("png bytes", FakeContentProvider.files[row]!!.readText())
 
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             JFileExporter.saveToPhotoStorageLocation(arrayOf(file(qml, "q.png").path))
-            assertEquals(1, FakeContentProvider.rows.size)
+            assertEquals(2, FakeContentProvider.rows.size)
             val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             qml.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_GRANTED))
-            assertEquals(2, FakeContentProvider.rows.size)
+            assertEquals(3, FakeContentProvider.rows.size)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             FakeContentProvider.clear()

@@ -110,10 +110,11 @@ class JMediaPickerTest {
         assertEquals(QmlApi.Translated.PREPARING_UPLOAD, ShadowToast.getTextOfLatestToast())
         pick(33, Activity.RESULT_OK, null)
         pick(34, Activity.RESULT_CANCELED, Intent())
+        pick(35, Activity.RESULT_CANCELED, null)
         val copy = File(qml.cacheDir, "PendingUploads/picked.txt")
         assertEquals("content", copy.readText())
         assertEquals(listOf("importDone(31, 0, /sdcard/x.txt)", "importDone(32, 0, ${copy.path})",
-            "importDone(33, 2, )", "importDone(34, 1, )"), hostLog())
+            "importDone(33, 2, )", "importDone(34, 1, )", "importDone(35, 1, )"), hostLog())
     }
 
     @Test

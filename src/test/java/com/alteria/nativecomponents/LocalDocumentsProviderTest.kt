@@ -56,7 +56,7 @@ class LocalDocumentsProviderTest {
         accessConf()
         provider().queryRoots(null).use { c ->
             assertTrue(c.moveToFirst())
-            assertEquals("Secure Office", c.getString(c.getColumnIndexOrThrow(Root.COLUMN_TITLE)))
+            assertEquals(LabelInfo.productFullShortName, c.getString(c.getColumnIndexOrThrow(Root.COLUMN_TITLE)))
             assertEquals(R.drawable.ic_launcher, c.getInt(c.getColumnIndexOrThrow(Root.COLUMN_ICON)))
             assertEquals(Root.FLAG_LOCAL_ONLY or Root.FLAG_SUPPORTS_CREATE, c.getInt(c.getColumnIndexOrThrow(Root.COLUMN_FLAGS)))
             assertEquals("root:", c.getString(c.getColumnIndexOrThrow(Root.COLUMN_DOCUMENT_ID)))
@@ -83,7 +83,9 @@ class LocalDocumentsProviderTest {
         assertEquals(Document.MIME_TYPE_DIR, p.getDocumentType("root:1:docs"))
         File(writable, "blob.zzq").writeText("?")
         assertEquals("application/octet-stream", p.getDocumentType("root:1:blob.zzq"))
-        assertEquals(listOf("root:", "root:1:", "root:1:docs", "root:1:docs/a.txt"), p.findDocumentPath(null, "root:1:docs/a.txt").path)
+        val path = p.findDocumentPath(null, "root:1:docs/a.txt")
+        assertEquals("root", path.rootId)
+        assertEquals(listOf("root:", "root:1:", "root:1:docs", "root:1:docs/a.txt"), path.path)
     }
 
     @Test
@@ -101,6 +103,10 @@ class LocalDocumentsProviderTest {
         idleUntil { File(writable, "docs/a.txt").readText() == "omega!" }
         assertEquals("omega!", File(writable, "docs/a.txt").readText())
         assertEquals("registerFileChange(1, /docs)", hostLog().last())
+        val truncate = p.openDocument("root:1:docs/a.txt", "wt", null)
+        ParcelFileDescriptor.AutoCloseOutputStream(truncate).use { it.write("z".toByteArray()) }
+        idleUntil { File(writable, "docs/a.txt").readText() == "z" }
+        assertEquals("z", File(writable, "docs/a.txt").readText())
         assertThrows(UnsupportedOperationException::class.java) { p.openDocument("root:2:r.txt", "w", null) }
     }
 

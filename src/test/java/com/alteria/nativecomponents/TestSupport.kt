@@ -76,8 +76,10 @@ class FakeContentProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        // As MediaStore's images collection, it refuses other types (a PDF).
+        require(values!!.getAsString("mime_type")?.startsWith("image/") != false) { "cannot insert into $uri" }
         val row = Uri.withAppendedPath(uri, (rows.size + 1).toString())
-        rows[row] = values!!.keySet().associateWith { values.get(it) }
+        rows[row] = values.keySet().associateWith { values.get(it) }
         files[row] = File.createTempFile("media", null)
         return row
     }

@@ -149,8 +149,9 @@ class SecureEditorTest {
         assertEquals(4, box.selectionStart)
         box.setText("final.docx")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { results.size == 2 }
-        assertEquals(listOf("0 final.docx", "2 null"), results.sorted())
+        idleUntil { results.isNotEmpty() }
+        idle()
+        assertEquals(listOf("0 final.docx"), results)
         val copy = File(editor.tmpFilesPath, "final.docx")
         assertTrue(copy.exists())
         val send = shadowOf(editor).nextStartedActivity
@@ -163,16 +164,23 @@ class SecureEditorTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText("no/such/folder.docx")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { results.size == 2 }
-        assertEquals(listOf("1 null", "2 null"), results.sorted())
+        idleUntil { results.isNotEmpty() }
+        idle()
+        assertEquals(listOf("1 null"), results)
         results.clear()
         File(editor.tmpFilesPath).deleteRecursively()
         Utilities.getDataLeakHandlers().saveAsHandler("notes", editor.documentView.doc, done)
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(5, (shadowOf(dialog).view as EditText).selectionStart)
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { results.size == 2 }
-        assertEquals(listOf("1 null", "2 null"), results.sorted())
+        idleUntil { results.isNotEmpty() }
+        idle()
+        assertEquals(listOf("1 null"), results)
+        results.clear()
+        editor.onSaveAsButton(done)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertEquals(listOf("2 null"), results)
     }
 
     @Test

@@ -229,10 +229,11 @@ class PdfViewTest {
     fun linkToolLinksByTapOrDragSelectsExistingAndStaysInMode() {
         var uri: String? = "https://example.org/a"
         var cancelled = 0
-        Utilities.setLinkSelector(object : LinkPlacementTool.LinkSelector {
+        val selector = object : LinkPlacementTool.LinkSelector {
             override fun doSelectLink(pageView: DocPdfPageView) = uri
             override fun cancel() { cancelled++ }
-        })
+        }
+        Utilities.setLinkSelector(selector)
         view.placementMode = DocumentViewPdf.PlacementMode.LINK
         tap(100f, 100f)
         idleUntil { view.isSelectionLink }
@@ -243,6 +244,10 @@ class PdfViewTest {
         tap(150f, 150f)
         settle()
         assertEquals(1, page.countAnnotations())
+        Utilities.setLinkSelector(null)
+        tap(400f, 600f)
+        settle()
+        Utilities.setLinkSelector(selector)
         uri = "https://example.org/b"
         drag(10f, 300f, 200f, 400f)
         idleUntil { page.countAnnotations() == 2 }

@@ -161,10 +161,11 @@ public class LinkPlacementTool implements PlacementTool {
 
         @Override
         public void run() {
-            // ran is set on entry and cleared only after the post. canCreateWithDrag() reads it.
+            // ran is set on entry and cleared when the thread ends. canCreateWithDrag() reads it.
             ran = true;
             if (selector == null) {
                 Log.w("LinkTool", "Couldn't select link. because selector didn't set up.");
+                ran = false;
                 return;
             }
             uri = selector.doSelectLink(pageView);
