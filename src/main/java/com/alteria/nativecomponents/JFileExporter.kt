@@ -239,22 +239,17 @@ object JFileExporter {
             }
         }
 
-        // open source and destination streams
-        val inFile = FileInputStream(src)
-        // FileOutputStream opens without append, so an existing destination is truncated before
-        // the transfer.
-        val outFile = FileOutputStream(dst)
-
-        // get channels from both streams and transfer the data
-        val inChannel: FileChannel = inFile.channel
-        val outChannel: FileChannel = outFile.channel
-        inChannel.transferTo(0, inChannel.size(), outChannel)
-
-        // close all streams
-        inFile.close()
-        outFile.close()
-        inChannel.close()
-        outChannel.close()
+        // open source and destination streams; both, with their channels, are closed on return
+        FileInputStream(src).use { inFile ->
+            // FileOutputStream opens without append, so an existing destination is truncated before
+            // the transfer.
+            FileOutputStream(dst).use { outFile ->
+                // get channels from both streams and transfer the data
+                val inChannel: FileChannel = inFile.channel
+                val outChannel: FileChannel = outFile.channel
+                inChannel.transferTo(0, inChannel.size(), outChannel)
+            }
+        }
     }
 
     @Throws(IOException::class)
@@ -265,19 +260,18 @@ object JFileExporter {
                 throw IOException("Unable to create file ${dst.absolutePath}")
             }
         }
-        val outStream = FileOutputStream(dst)
-        `in`.copyTo(outStream)
-        outStream.close()
         // The caller's input stream is closed here too.
-        `in`.close()
+        `in`.use { FileOutputStream(dst).use { outStream -> it.copyTo(outStream) } }
     }
 
     private fun saveToPublicStorage(path: String): Uri? {
 
         var srcFile = File(path)
-        // The copy is named only by the source file name, so two sources with the same name
-        // overwrite each other.
+        // The copy keeps the source file name; a name already copied goes to a numbered folder.
         var dstFile = File(QmlApi.instance.externalCacheDir, srcFile.name)
+        var n = 0
+        while (dstFile.exists()) dstFile = File(QmlApi.instance.externalCacheDir, "${++n}" + File.separator + srcFile.name)
+        dstFile.parentFile?.mkdirs()
 
         var fileUri: Uri
         try {
@@ -359,8 +353,8 @@ object JFileExporter {
                 }
 
                 try {
-                    resolver.openOutputStream(uri)?.let { output ->
-                        IOUtils.copy(FileInputStream(srcFile), output)
+                    resolver.openOutputStream(uri)?.use { output ->
+                        FileInputStream(srcFile).use { IOUtils.copy(it, output) }
                     } ?: throw IllegalStateException("Required value was null.")
                 }
                 catch (e: Exception) {

@@ -71,8 +71,9 @@ class JFileWatcher : Service() {
 			val path = checkNotNull(checkNotNull(data).path)
 
 			fileObserver?.apply {
-				//Sync and close the current file before watching a new one
-				syncAndClose()
+				//Sync and close the current file before watching a new one; the service goes on
+				uploadChanges()
+				stopWatching()
 			}
 
 			fileObserver = FileChangeObserver(path)
@@ -148,6 +149,7 @@ class JFileWatcher : Service() {
 		}
 
 
+		@Synchronized
 		private fun updateInternalFile(){
 			if(!externalFile.exists()){
 				//User deleted the external file/moved it somewhere else so don't upload the changes
@@ -171,6 +173,7 @@ class JFileWatcher : Service() {
 		 * Uploads at most once per successful copy; does nothing if no copy happened since the
 		 * last upload.
 		 */
+		@Synchronized
 		fun uploadChanges(){
 			if(pendingChanges){
 				QmlApi.ld("Uploading new file version from %s", internalFile.absolutePath)

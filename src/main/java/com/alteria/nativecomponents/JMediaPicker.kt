@@ -259,7 +259,7 @@ object JMediaPicker
 
 	fun createSecureOfficeFile(cObjectPointer: Long, templateName: String, fileName: String){
 		QmlApi.ld("createSecureOfficeFile(%s)", templateName, fileName)
-		// On failure this returns without calling importDone, so no result reaches cObjectPointer.
+		// On failure RESULT_ERROR reaches cObjectPointer.
 		val filePath = try{
 			val prevFile = File(JFileExporter.prepareSmartOfficeTempFolder(), fileName)
 			val inputStream = QmlApi.instance.assets.open(templateName)
@@ -267,6 +267,7 @@ object JMediaPicker
 			prevFile.absolutePath
 		}catch (e: Exception){
 			e.printStackTrace()
+			importDone(cObjectPointer, RESULT_ERROR, "")
 			return
 		}
 

@@ -4,7 +4,7 @@ import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
 
 /**
@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  */
 class JWebView(private val mCObjectPointer: Long) : JNativeView() {
     private var mWebView: WebView? = null
-    private val mHiddenFields = HashMap<String, String>()
+    private val mHiddenFields = ConcurrentHashMap<String, String>()
 
     init {
         ld("webView constructor")
@@ -142,7 +142,7 @@ class JWebView(private val mCObjectPointer: Long) : JNativeView() {
                 loadFinished(mCObjectPointer, false)
             } else {
                 // The script emits each hidden input as "<id=value>", the format getFields parses.
-                mWebView?.loadUrl("javascript:var result = '';var i;var elements = document.getElementsByTagName('input');for(i=0; i < elements.length; i++){var attr = elements[i].attributes;if(attr['type'].nodeValue == 'hidden'){result += '<'+attr['id'].nodeValue+'='+attr['value'].nodeValue+'>';}}window.AndroidInterface.getFields(result);")
+                mWebView?.loadUrl("javascript:var result = '';var i;var elements = document.getElementsByTagName('input');for(i=0; i < elements.length; i++){var attr = elements[i].attributes;if(elements[i].getAttribute('type') == 'hidden'){result += '<'+elements[i].id+'='+elements[i].value+'>';}}window.AndroidInterface.getFields(result);")
             }
         }
 

@@ -224,18 +224,21 @@ class LocalDocumentsProvider : DocumentsProvider() {
                 File.separator + "LocalDocumentsProvider"
     }
 
-    private fun cacheFilename(documentId: String): String {
+    /**
+     * A reader's copy is kept apart from a writer's, so neither removes or replaces the other's.
+     */
+    private fun cacheFilename(documentId: String, write: Boolean = true): String {
         val (file, path) = getFilename(documentId)
         if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
-        val name = sha256(documentId).toHex()
+        val name = sha256(documentId).toHex() + if (write) "" else ".read"
         return cachePath() + File.separator + name
     }
 
-    private fun copyToCache(documentId: String): Boolean {
+    private fun copyToCache(documentId: String, write: Boolean): Boolean {
         val (file, path) = getFilename(documentId)
         if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val src = File(path)
-        val dst = File(cacheFilename(documentId))
+        val dst = File(cacheFilename(documentId, write))
         return src.copyTo(dst, true).exists()
     }
 
@@ -248,8 +251,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         return removeFromCache(documentId) && copied
     }
 
-    private fun removeFromCache(documentId: String): Boolean {
-        val f = File(cacheFilename(documentId))
+    private fun removeFromCache(documentId: String, write: Boolean = true): Boolean {
+        val f = File(cacheFilename(documentId, write))
         return !f.exists() || f.delete()
     }
 
@@ -338,6 +341,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         sizeHint: Point?,
         signal: CancellationSignal?
     ): AssetFileDescriptor {
+        val enabled = checkProviderEnabled()
+        if (!enabled) throw FileNotFoundException()
         val (file, path) = getFilename(documentId)
         if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val pfd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
@@ -358,11 +363,11 @@ class LocalDocumentsProvider : DocumentsProvider() {
             TextUtils.isEmpty(path)
         ) throw UnsupportedOperationException()
         if (!write || File(path).exists()) {
-            if (!copyToCache(documentId)) {
+            if (!copyToCache(documentId, write)) {
                 throw FileNotFoundException()
             }
         }
-        val cachedPath = cacheFilename(documentId)
+        val cachedPath = cacheFilename(documentId, write)
         val handler = Handler(context!!.mainLooper)
         return if (write) {
             ParcelFileDescriptor.open(
@@ -375,7 +380,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
             }
         } else {
             ParcelFileDescriptor.open(File(cachedPath), ParcelFileDescriptor.MODE_READ_ONLY, handler) {
-                removeFromCache(documentId)
+                removeFromCache(documentId, false)
             }
         }
     }

@@ -164,24 +164,24 @@ class UriWrapper(private val m_Context: Context, private val m_Uri: Uri) {
             val outputFile = File(output_folder.absolutePath, uriFileName?.let { File(it).name })
 
             // An existing file with the same name is overwritten.
-            val output = BufferedOutputStream(FileOutputStream(outputFile))
+            BufferedOutputStream(FileOutputStream(outputFile)).use { output ->
+                // Copies in 1 KB chunks until read returns -1 at end of stream.
+                val data = ByteArray(1024)
+                var count: Int
+                while (inputStream.read(data).also { count = it } != -1) {
+                    output.write(data, 0, count)
+                }
 
-            // Copies in 1 KB chunks until read returns -1 at end of stream.
-            val data = ByteArray(1024)
-            var count: Int
-            while (inputStream.read(data).also { count = it } != -1) {
-                output.write(data, 0, count)
+                // Flush output
+                output.flush()
             }
-
-            // Flush output
-            output.flush()
-            output.close()
-            inputStream.close()
 
             return outputFile.absolutePath
         } catch (e: IOException) {
             QmlApi.le("Unable to write input stream to file ('%s')", e.message ?: "unknown error")
             throw e
+        } finally {
+            inputStream.close()
         }
 
     }

@@ -40,6 +40,8 @@ class SecureEditor : NUIActivity(), ActivityCompat.OnRequestPermissionsResultCal
 	 */
 	private var pendingPermissionHandlers: Pair<() -> Unit, () -> Unit>? = null
 
+	private var mTDServiceBound = false
+
 	private val mTDServiceConnection = object : ServiceConnection {
 		override fun onServiceConnected(name: ComponentName, service: IBinder) {
 			QmlApi.ld("Service connected")
@@ -130,7 +132,8 @@ class SecureEditor : NUIActivity(), ActivityCompat.OnRequestPermissionsResultCal
 			val serviceClass =
 				classLoader.loadClass("com.alteria.nativecomponents.JInterprocessService")
 			QmlApi.ld("Attempting to bind service")
-			if (!bindService(Intent(this, serviceClass), mTDServiceConnection, BIND_AUTO_CREATE)) {
+			mTDServiceBound = bindService(Intent(this, serviceClass), mTDServiceConnection, BIND_AUTO_CREATE)
+			if (!mTDServiceBound) {
 				QmlApi.ld("Unable to bind to service!")
 			}
 		} catch (e: ClassNotFoundException) {
@@ -197,8 +200,8 @@ class SecureEditor : NUIActivity(), ActivityCompat.OnRequestPermissionsResultCal
 		super.onDestroy()
 
 		if (Utilities.getDataLeakHandlers() is SecureDataLeakHandlers) {
-			// Unbinds only while a service is connected.
-			if (SecureDataLeakHandlers.mTDService != null) {
+			// Unbinds whenever onCreate bound the service, connected or not.
+			if (mTDServiceBound) {
 				QmlApi.ld("unbinding tdservice")
 				unbindService(mTDServiceConnection)
 				SecureDataLeakHandlers.mTDService = null

@@ -74,6 +74,12 @@ class JFileExporterTest {
         JFileExporter.openInApplication(source.path)
         QmlApi.useDeprecatedFileUri = false
         assertEquals(Uri.fromFile(copy), chosen(qml).data)
+
+        // Watching another file keeps the foreground service running.
+        val watcher = Robolectric.buildService(JFileWatcher::class.java, service).create().startCommand(0, 1)
+        while (shadowOf(qml).nextStoppedService != null) continue
+        watcher.withIntent(Intent(service).setData(Uri.fromFile(source))).startCommand(0, 2)
+        assertEquals(null, shadowOf(qml).nextStoppedService)
     }
 
     @Test
@@ -123,6 +129,8 @@ class JFileExporterTest {
         assertEquals(listOf("p.png", "c.jpg"), FakeContentProvider.rows.values.map { it[MediaStore.Images.Media.DISPLAY_NAME] })
         val row = FakeContentProvider.rows.keys.first()
         assertEquals("png bytes", FakeContentProvider.files[row]!!.readText())
+        idleUntil { FakeContentProvider.closed.size == 2 }
+        assertEquals(FakeContentProvider.rows.keys, FakeContentProvider.closed)
 
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {

@@ -107,6 +107,14 @@ class LocalDocumentsProviderTest {
         ParcelFileDescriptor.AutoCloseOutputStream(truncate).use { it.write("z".toByteArray()) }
         idleUntil { File(writable, "docs/a.txt").readText() == "z" }
         assertEquals("z", File(writable, "docs/a.txt").readText())
+        // A reader closing first leaves the writer's copy in place.
+        val reader = p.openDocument("root:1:docs/a.txt", "r", null)
+        val writer = p.openDocument("root:1:docs/a.txt", "wt", null)
+        reader.close()
+        idle()
+        ParcelFileDescriptor.AutoCloseOutputStream(writer).use { it.write("both".toByteArray()) }
+        idleUntil { File(writable, "docs/a.txt").readText() == "both" }
+        assertEquals("both", File(writable, "docs/a.txt").readText())
         assertThrows(UnsupportedOperationException::class.java) { p.openDocument("root:2:r.txt", "w", null) }
     }
 
@@ -141,6 +149,7 @@ class LocalDocumentsProviderTest {
             val e = assertThrows(AuthenticationRequiredException::class.java) { provider().queryChildDocuments("root:", null, null as String?) }
             assertNotNull(e.userAction)
             assertTrue(requested.exists())
+            assertThrows(AuthenticationRequiredException::class.java) { provider().openDocumentThumbnail("root:1:pic.png", null, null) }
         }
         accessConf(now() - 30, 0L)
         assertEquals(2, provider().queryChildDocuments("root:", null, null as String?).count)

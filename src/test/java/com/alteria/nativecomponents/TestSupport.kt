@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.CancellationSignal
+import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -60,7 +61,8 @@ class FakeContentProvider : ContentProvider() {
     companion object {
         val rows = LinkedHashMap<Uri, Map<String, Any?>>()
         val files = HashMap<Uri, File>()
-        fun clear() { rows.clear(); files.clear() }
+        val closed = LinkedHashSet<Uri>()
+        fun clear() { rows.clear(); files.clear(); closed.clear() }
     }
 
     override fun onCreate() = true
@@ -85,7 +87,8 @@ class FakeContentProvider : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.parseMode(mode),
+            Handler(Looper.getMainLooper())) { closed.add(uri) }
 
     override fun getType(uri: Uri): String? = rows[uri]?.get("mime_type") as String?
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (rows.remove(uri) != null) 1 else 0

@@ -40,12 +40,13 @@ public class LinkPlacementTool implements PlacementTool {
 
         rect = pageView.screenToPage(rect);
         final RectF pageRect = rect;
-        linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
-        // Runs on the doc view's thread after selection. A null link creates nothing.
+        final LinkSelectHandler handler = linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
+        // Runs on the doc view's thread after selection, with this selection's link even if another
+        // has started since. A null link creates nothing.
         linkSelectHandler.setPostRunnable(() -> {
-            if (linkSelectHandler.getUri() == null)
+            if (handler.getUri() == null)
                 return;
-            pageView.createLink(pageRect, linkSelectHandler.getUri());
+            pageView.createLink(pageRect, handler.getUri());
             pageView.getDocView().scrollToPage(pageView.getPageNumber(), true);
             ((MuPDFDoc) pageView.getDoc()).getWorker().add(new Worker.Task() {
                 @Override
@@ -67,10 +68,10 @@ public class LinkPlacementTool implements PlacementTool {
      * work() on the document worker.
      */
     public void updateLinkDestination(DocPdfPageView pageView, MuPDFAnnotation annotation) {
-        linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
+        final LinkSelectHandler handler = linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
         linkSelectHandler.setPostRunnable(() -> {
 
-            if (linkSelectHandler.getUri() == null)
+            if (handler.getUri() == null)
                 return;
 
             pageView.getDocView().scrollToPage(pageView.getPageNumber(), true);
@@ -78,7 +79,7 @@ public class LinkPlacementTool implements PlacementTool {
             ((MuPDFDoc) pageView.getDoc()).getWorker().add(new Worker.Task() {
                 @Override
                 public void work() {
-                    annotation.updateLinkDestination(linkSelectHandler.getUri());
+                    annotation.updateLinkDestination(handler.getUri());
 
                 }
 
@@ -109,11 +110,11 @@ public class LinkPlacementTool implements PlacementTool {
             }
             rect = pageView.screenToPage(rect);
             final RectF pageRect = rect;
-            linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
+            final LinkSelectHandler handler = linkSelectHandler = new LinkSelectHandler(Utilities.getLinkSelector(), pageView);
             linkSelectHandler.setPostRunnable(() -> {
-                if (linkSelectHandler.getUri() == null)
+                if (handler.getUri() == null)
                     return;
-                pageView.createLink(pageRect, linkSelectHandler.getUri());
+                pageView.createLink(pageRect, handler.getUri());
                 pageView.getDocView().scrollToPage(pageView.getPageNumber(), true);
 
                 ((MuPDFDoc) pageView.getDoc()).getWorker().add(new Worker.Task() {
