@@ -37,10 +37,10 @@ public class JActivityIndicator extends JNativeView {
         if (!initialized) initialize();
 
         Resources r = QmlApi.instance.getResources();
-        DisplayMetrics mDisplayMetrics = r.getDisplayMetrics();
+        DisplayMetrics displayMetrics = r.getDisplayMetrics();
         // The size is 48 dp for the large style and 32 dp for any other; at density 2.0 large
         // gives 96 px.
-        int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mStyle == STYLE_LARGE ? 48 : 32, mDisplayMetrics);
+        int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mStyle == STYLE_LARGE ? 48 : 32, displayMetrics);
 
         // Shifting by half the size centers the square on x,y: 96 px at (200, 300) gives left 152,
         // top 252.

@@ -87,13 +87,13 @@ public class JChoiceDialog implements DialogInterface.OnClickListener {
                     // map the dialog style to an AlertDialog theme
                     switch (mStyle) {
                         case STYLE_BLACK_TRANSPARENT:
-                            theme = 2;
+                            theme = AlertDialog.THEME_HOLO_DARK;
                             break;
                         case STYLE_BLACK_OPAQUE:
-                            theme = 1;
+                            theme = AlertDialog.THEME_TRADITIONAL;
                             break;
                         default:
-                            theme = 3;
+                            theme = AlertDialog.THEME_HOLO_LIGHT;
                     }
 
                     builder = new AlertDialog.Builder(QmlApi.instance, theme);

@@ -343,9 +343,7 @@ object JFileExporter {
 
                 val resolver = QmlApi.instance.contentResolver
                 val uri: Uri = try {
-                    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let {
-                        it
-                    } ?: throw IllegalStateException("Required value was null.")
+                    checkNotNull(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))
                 } catch (e: Exception) {
                     errmsg = e.message ?: "unknown error"
                     QmlApi.le("Error inserting picture in MediaStore: %s", errmsg)
@@ -353,9 +351,9 @@ object JFileExporter {
                 }
 
                 try {
-                    resolver.openOutputStream(uri)?.use { output ->
+                    checkNotNull(resolver.openOutputStream(uri)).use { output ->
                         FileInputStream(srcFile).use { IOUtils.copy(it, output) }
-                    } ?: throw IllegalStateException("Required value was null.")
+                    }
                 }
                 catch (e: Exception) {
                     // The inserted row is removed so the gallery does not keep an empty entry.
@@ -496,10 +494,9 @@ object JFileExporter {
             try {
                 output = FileOutputStream(parcelFileDescriptor.fileDescriptor)
                 // Write PDF data to file
-                val dataToWrite = pdfData
                 // The whole PDF is written whatever pageRanges asks for, and ALL_PAGES is
                 // reported.
-                output.write(dataToWrite)
+                output.write(pdfData)
                 // Cancellation is checked only after the full write.
                 if (cancellationSignal.isCanceled) {
                     writeResultCallback.onWriteCancelled()

@@ -155,7 +155,7 @@ object JMediaPicker
 					MediaStore.MediaColumns.DATE_TAKEN,
 					MediaStore.Images.Media.MIME_TYPE,
 				), MediaStore.Images.Media.BUCKET_ID + "=?", arrayOf(bucketId.toString()),
-				MediaStore.Audio.Media.DATE_TAKEN + " DESC")
+				MediaStore.MediaColumns.DATE_TAKEN + " DESC")
 
 		if((type and MediaType.VIDEO.value).toBoolean())
 			moviesCursor = resolver.query(
@@ -169,7 +169,7 @@ object JMediaPicker
 				),
 				MediaStore.Video.Media.BUCKET_ID + "=?",
 				arrayOf(bucketId.toString()),
-				MediaStore.Audio.Media.DATE_TAKEN + " DESC")
+				MediaStore.MediaColumns.DATE_TAKEN + " DESC")
 
 
 		// Each query is sorted newest first, but the merged cursor yields all photos before all
@@ -190,7 +190,6 @@ object JMediaPicker
 	fun getMediaThumbnail(media_id: Long, type: Int, requested_width: Int, requested_height: Int): ByteArray
 	{
 		val resolver = QmlApi.instance.contentResolver
-		val videoType = MediaType.VIDEO.value
 		var kind = MediaStore.Images.Thumbnails.MICRO_KIND
 		var options: BitmapFactory.Options? = null
 
@@ -261,17 +260,17 @@ object JMediaPicker
 		QmlApi.ld("createSecureOfficeFile(%s)", templateName, fileName)
 		// On failure RESULT_ERROR reaches cObjectPointer.
 		val filePath = try{
-			val prevFile = File(JFileExporter.prepareSmartOfficeTempFolder(), fileName)
+			val newFile = File(JFileExporter.prepareSmartOfficeTempFolder(), fileName)
 			val inputStream = QmlApi.instance.assets.open(templateName)
-			JFileExporter.copyFileStream(inputStream, prevFile)
-			prevFile.absolutePath
+			JFileExporter.copyFileStream(inputStream, newFile)
+			newFile.absolutePath
 		}catch (e: Exception){
 			e.printStackTrace()
 			importDone(cObjectPointer, RESULT_ERROR, "")
 			return
 		}
 
-		val localsFileUri = Uri.fromFile(File(filePath))
+		val localFileUri = Uri.fromFile(File(filePath))
 
 		val extras = Bundle().apply {
 			putAll(JFileExporter.translatedSecureOfficeStrings ?: Bundle())
@@ -284,8 +283,8 @@ object JMediaPicker
 
 		QmlApi.ld("Launching smartoffice")
 		val fileIntent = Intent(Intent.ACTION_VIEW)
-		fileIntent.data = localsFileUri
-		fileIntent.setClassName(QmlApi.instance, "com.alteria.secureoffice.SecureEditor")
+		fileIntent.data = localFileUri
+		fileIntent.setClassName(QmlApi.instance, JFileExporter.SMARTOFFICE_CLASS)
 		fileIntent.putExtras(extras)
 
 		QmlApi.instance.startActivity(fileIntent)

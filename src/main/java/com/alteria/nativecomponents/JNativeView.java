@@ -94,7 +94,7 @@ public class JNativeView {
                 lp.topMargin = mY;
                 mView.setLayoutParams(lp);
 
-                lv("height: %d, width: %d", mWidth, mHeight);
+                lv("width: %d, height: %d", mWidth, mHeight);
             }
         });
 

@@ -142,7 +142,7 @@ class JWebView(private val mCObjectPointer: Long) : JNativeView() {
                 loadFinished(mCObjectPointer, false)
             } else {
                 // The script emits each hidden input as "<id=value>", the format getFields parses.
-                mWebView?.loadUrl("javascript:var result = '';var i;var elements = document.getElementsByTagName('input');for(i=0; i < elements.length; i++){var attr = elements[i].attributes;if(elements[i].getAttribute('type') == 'hidden'){result += '<'+elements[i].id+'='+elements[i].value+'>';}}window.AndroidInterface.getFields(result);")
+                mWebView?.loadUrl("javascript:var result = '';var i;var elements = document.getElementsByTagName('input');for(i=0; i < elements.length; i++){if(elements[i].getAttribute('type') == 'hidden'){result += '<'+elements[i].id+'='+elements[i].value+'>';}}window.AndroidInterface.getFields(result);")
             }
         }
 
@@ -152,7 +152,7 @@ class JWebView(private val mCObjectPointer: Long) : JNativeView() {
             super.onReceivedError(view, errorCode, description, failingUrl)
         }
 
-        override fun onScaleChanged(v: WebView, oldScale: Float, newStyle: Float) {
+        override fun onScaleChanged(v: WebView, oldScale: Float, newScale: Float) {
             // scale changes are ignored
         }
     }

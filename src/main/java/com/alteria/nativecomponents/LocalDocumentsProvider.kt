@@ -168,10 +168,10 @@ class LocalDocumentsProvider : DocumentsProvider() {
 
     private fun getFilename(documentId: String?): Pair<Long, String> {
         if (documentId == null) return Pair(0, "")
-        val x = documentId.split(":")
-        if (x.size != 3) return Pair(0, "")
-        val id = x[1].toLongOrNull() ?: return Pair(0, "")
-        val path = x[2]
+        val parts = documentId.split(":")
+        if (parts.size != 3) return Pair(0, "")
+        val id = parts[1].toLongOrNull() ?: return Pair(0, "")
+        val path = parts[2]
         val space = externalFileAccess?.spaces?.get(id) ?: return Pair(0, "")
         return if (!TextUtils.isEmpty(path)) {
             val fullPath = space.path + File.separator + path
@@ -228,23 +228,23 @@ class LocalDocumentsProvider : DocumentsProvider() {
      * A reader's copy is kept apart from a writer's, so neither removes or replaces the other's.
      */
     private fun cacheFilename(documentId: String, write: Boolean = true): String {
-        val (file, path) = getFilename(documentId)
-        if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val name = sha256(documentId).toHex() + if (write) "" else ".read"
         return cachePath() + File.separator + name
     }
 
     private fun copyToCache(documentId: String, write: Boolean): Boolean {
-        val (file, path) = getFilename(documentId)
-        if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val src = File(path)
         val dst = File(cacheFilename(documentId, write))
         return src.copyTo(dst, true).exists()
     }
 
     private fun moveFromCache(documentId: String): Boolean {
-        val (file, path) = getFilename(documentId)
-        if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val src = File(cacheFilename(documentId))
         val dst = File(path)
         val copied = src.copyTo(dst, true).exists()
@@ -259,42 +259,42 @@ class LocalDocumentsProvider : DocumentsProvider() {
     override fun deleteDocument(documentId: String) {
         val enabled = checkProviderEnabled()
         if (!enabled) return
-        val (file, path) = getFilename(documentId)
-        if (file == 0L ||
-            getIsSpaceReadOnly(file) ||
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L ||
+            getIsSpaceReadOnly(spaceID) ||
             TextUtils.isEmpty(path)
         ) throw UnsupportedOperationException()
         if (!File(path).delete())
             throw IllegalStateException()
-        notifyFileChange(file, path)
+        notifyFileChange(spaceID, path)
     }
 
     override fun renameDocument(documentId: String, displayName: String): String? {
         val enabled = checkProviderEnabled()
         if (!enabled) return null
-        val (file, path) = getFilename(documentId)
-        if (file == 0L ||
-            getIsSpaceReadOnly(file) ||
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L ||
+            getIsSpaceReadOnly(spaceID) ||
             TextUtils.isEmpty(path)
         ) throw UnsupportedOperationException()
         val newPath = makeUnique(checkNotNull(File(path).parent), displayName)
         if (!File(path).renameTo(File(newPath)))
             throw IllegalStateException()
-        notifyFileChange(file, newPath)
-        return getDocumentId(file, newPath)
+        notifyFileChange(spaceID, newPath)
+        return getDocumentId(spaceID, newPath)
     }
 
     override fun copyDocument(sourceDocumentId: String, targetParentDocumentId: String): String {
         val enabled = checkProviderEnabled()
         if (!enabled) return ""
-        val (srcFile, srcPath) = getFilename(sourceDocumentId)
-        if (srcFile == 0L || TextUtils.isEmpty(srcPath)) throw UnsupportedOperationException()
-        val (dstFile, dstPath) = getFilename(targetParentDocumentId)
-        if (dstFile == 0L || getIsSpaceReadOnly(dstFile) || TextUtils.isEmpty(dstPath)) throw UnsupportedOperationException()
+        val (srcSpaceID, srcPath) = getFilename(sourceDocumentId)
+        if (srcSpaceID == 0L || TextUtils.isEmpty(srcPath)) throw UnsupportedOperationException()
+        val (dstSpaceID, dstPath) = getFilename(targetParentDocumentId)
+        if (dstSpaceID == 0L || getIsSpaceReadOnly(dstSpaceID) || TextUtils.isEmpty(dstPath)) throw UnsupportedOperationException()
         val newPath = makeUnique(dstPath, File(srcPath).name)
         File(srcPath).copyTo(File(newPath))
-        notifyFileChange(dstFile, newPath)
-        return getDocumentId(dstFile, newPath)
+        notifyFileChange(dstSpaceID, newPath)
+        return getDocumentId(dstSpaceID, newPath)
     }
 
     override fun moveDocument(
@@ -304,36 +304,36 @@ class LocalDocumentsProvider : DocumentsProvider() {
     ): String {
         val enabled = checkProviderEnabled()
         if (!enabled) return ""
-        val (srcFile, srcPath) = getFilename(sourceDocumentId)
-        if (srcFile == 0L ||
-            getIsSpaceReadOnly(srcFile) ||
+        val (srcSpaceID, srcPath) = getFilename(sourceDocumentId)
+        if (srcSpaceID == 0L ||
+            getIsSpaceReadOnly(srcSpaceID) ||
             TextUtils.isEmpty(srcPath)
         ) throw UnsupportedOperationException()
-        val (dstFile, dstPath) = getFilename(targetParentDocumentId)
-        if (dstFile == 0L ||
-            getIsSpaceReadOnly(dstFile) ||
+        val (dstSpaceID, dstPath) = getFilename(targetParentDocumentId)
+        if (dstSpaceID == 0L ||
+            getIsSpaceReadOnly(dstSpaceID) ||
             TextUtils.isEmpty(dstPath)
         ) throw UnsupportedOperationException()
         val newPath = makeUnique(dstPath, File(srcPath).name)
         if (!File(srcPath).renameTo(File(newPath)))
             throw IllegalStateException()
-        notifyFileChange(dstFile, newPath)
-        notifyFileChange(srcFile, srcPath)
-        return getDocumentId(dstFile, newPath)
+        notifyFileChange(dstSpaceID, newPath)
+        notifyFileChange(srcSpaceID, srcPath)
+        return getDocumentId(dstSpaceID, newPath)
     }
 
     override fun createDocument(parentDocumentId: String, mimeType: String?, displayName: String): String {
         val enabled = checkProviderEnabled()
         if (!enabled) return ""
-        val (file, path) = getFilename(parentDocumentId)
-        if (file == 0L ||
-            getIsSpaceReadOnly(file) ||
+        val (spaceID, path) = getFilename(parentDocumentId)
+        if (spaceID == 0L ||
+            getIsSpaceReadOnly(spaceID) ||
             TextUtils.isEmpty(path)
         ) throw UnsupportedOperationException()
         val newPath = makeUnique(path, displayName)
         if (mimeType == Document.MIME_TYPE_DIR && File(newPath).mkdir())
-            notifyFileChange(file, newPath)
-        return getDocumentId(file, newPath)
+            notifyFileChange(spaceID, newPath)
+        return getDocumentId(spaceID, newPath)
     }
 
     override fun openDocumentThumbnail(
@@ -343,8 +343,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
     ): AssetFileDescriptor {
         val enabled = checkProviderEnabled()
         if (!enabled) throw FileNotFoundException()
-        val (file, path) = getFilename(documentId)
-        if (file == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L || TextUtils.isEmpty(path)) throw UnsupportedOperationException()
         val pfd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
         return AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH)
     }
@@ -357,9 +357,9 @@ class LocalDocumentsProvider : DocumentsProvider() {
         val enabled = checkProviderEnabled()
         if (!enabled) return ParcelFileDescriptor(null as ParcelFileDescriptor?)
         val write = mode.indexOf('w') != -1
-        val (file, path) = getFilename(documentId)
-        if (file == 0L ||
-            write && getIsSpaceReadOnly(file) ||
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L ||
+            write && getIsSpaceReadOnly(spaceID) ||
             TextUtils.isEmpty(path)
         ) throw UnsupportedOperationException()
         if (!write || File(path).exists()) {
@@ -376,7 +376,7 @@ class LocalDocumentsProvider : DocumentsProvider() {
                 handler
             ) {
                 if (moveFromCache(documentId))
-                    notifyFileChange(file, path)
+                    notifyFileChange(spaceID, path)
             }
         } else {
             ParcelFileDescriptor.open(File(cachedPath), ParcelFileDescriptor.MODE_READ_ONLY, handler) {
@@ -393,10 +393,10 @@ class LocalDocumentsProvider : DocumentsProvider() {
         val cursor = MatrixCursor(projection ?: DEFAULT_DOCUMENT_PROJECTION)
         val enabled = checkProviderEnabled()
         if (!enabled) return cursor
-        val (file, path) = getFilename(parentDocumentId)
-        if (file != 0L && !TextUtils.isEmpty(path)) {
+        val (spaceID, path) = getFilename(parentDocumentId)
+        if (spaceID != 0L && !TextUtils.isEmpty(path)) {
             for (child in File(path).listFiles())
-                includeFile(cursor, file, child)
+                includeFile(cursor, spaceID, child)
         } else {
             externalFileAccess?.spaces?.entries?.forEach {
                 includeFile(cursor, it.key, File(it.value.path))
@@ -407,11 +407,11 @@ class LocalDocumentsProvider : DocumentsProvider() {
 
     override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor {
         val cursor = MatrixCursor(projection ?: DEFAULT_DOCUMENT_PROJECTION)
-        val (file, path) = getFilename(documentId)
-        if (file != 0L && !TextUtils.isEmpty(path)) {
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID != 0L && !TextUtils.isEmpty(path)) {
             val enabled = checkProviderEnabled()
             if (!enabled) return cursor
-            includeFile(cursor, file, File(path))
+            includeFile(cursor, spaceID, File(path))
         } else {
             includeRootDocument(cursor)
         }
@@ -423,17 +423,17 @@ class LocalDocumentsProvider : DocumentsProvider() {
         val rootId = if (parentDocumentId == null) "root" else null
         val enabled = checkProviderEnabled()
         if (!enabled) return Path(rootId, path)
-        val (file, filePath) = getFilename(childDocumentId)
-        var fileIter: Long? = file
+        val (spaceID, filePath) = getFilename(childDocumentId)
+        var spaceIter: Long? = spaceID
         var pathIter: String? = filePath
-        if (fileIter != 0L && !TextUtils.isEmpty(pathIter)) {
-            val space = externalFileAccess?.spaces?.get(fileIter) ?: return Path(rootId, path)
+        if (spaceIter != 0L && !TextUtils.isEmpty(pathIter)) {
+            val space = externalFileAccess?.spaces?.get(spaceIter) ?: return Path(rootId, path)
             while (true) {
-                val id = getDocumentId(fileIter, pathIter)
+                val id = getDocumentId(spaceIter, pathIter)
                 path = listOf(id) + path
                 if (pathIter == space.path) {
                     pathIter = null
-                    fileIter = null
+                    spaceIter = null
                 }
                 if (id == "root:" || id == parentDocumentId) break
                 pathIter = if (pathIter != null)
@@ -535,8 +535,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
     }
 
     override fun getDocumentType(documentId: String): String {
-        val (file, path) = getFilename(documentId)
-        if (file == 0L || TextUtils.isEmpty(path)) return Document.MIME_TYPE_DIR
+        val (spaceID, path) = getFilename(documentId)
+        if (spaceID == 0L || TextUtils.isEmpty(path)) return Document.MIME_TYPE_DIR
         val f = File(path)
         if (f.isDirectory) return Document.MIME_TYPE_DIR
 
