@@ -18,14 +18,14 @@ public class DocumentViewDoc extends DocumentViewOffice
         super(context);
     }
 
-    public DocumentViewDoc(Context context, AttributeSet atts)
+    public DocumentViewDoc(Context context, AttributeSet attrs)
     {
-        super(context, atts);
+        super(context, attrs);
     }
 
-    public DocumentViewDoc(Context context, AttributeSet atts, int n)
+    public DocumentViewDoc(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, atts, n);
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class DocumentViewDoc extends DocumentViewOffice
         if (mDocView != null) {
             // Comments are added and saved through the DocView rather than the SODoc. With no view
             // open, both calls are ignored.
-            DocView dv = (DocView) mDocView.getDocView();
+            DocView dv = mDocView.getDocView();
             if (dv != null)
                 dv.addComment();
         }
@@ -124,7 +124,7 @@ public class DocumentViewDoc extends DocumentViewOffice
     @Override
     public void saveComment() {
         if (mDocView != null) {
-            DocView dv = (DocView) mDocView.getDocView();
+            DocView dv = mDocView.getDocView();
             if (dv != null)
                 dv.saveComment();
         }

@@ -16,12 +16,12 @@ public class DocumentViewOffice extends DocumentView {
         super(context);
     }
 
-    public DocumentViewOffice(Context context, AttributeSet atts) {
-        super(context, atts);
+    public DocumentViewOffice(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public DocumentViewOffice(Context context, AttributeSet atts, int n) {
-        super(context, atts, n);
+    public DocumentViewOffice(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     public boolean isSelectionActive()
@@ -30,7 +30,7 @@ public class DocumentViewOffice extends DocumentView {
         {
             // Precondition: whenever mDocView is set, its DocView must be too. Only absent
             // selection limits are read as no selection.
-            DocView docView = (DocView)mDocView.getDocView();
+            DocView docView = mDocView.getDocView();
             ArDkSelectionLimits limits = docView.getSelectionLimits();
             if (limits != null)
                 return limits.getIsActive();
@@ -42,7 +42,7 @@ public class DocumentViewOffice extends DocumentView {
     {
         if (mDocView != null)
         {
-            DocView docView = (DocView)mDocView.getDocView();
+            DocView docView = mDocView.getDocView();
             ArDkSelectionLimits limits = docView.getSelectionLimits();
             if (limits != null)
                 return limits.getIsCaret();

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import com.artifex.mupdf.fitz.DefaultAppearance;
+import com.artifex.mupdf.fitz.PDFAnnotation;
 import com.artifex.mupdf.fitz.PDFPage;
 import com.artifex.mupdf.fitz.Rect;
 import com.artifex.solib.MuPDFAnnotation;
@@ -217,8 +218,7 @@ public class DocumentViewPdf extends DocumentView
             return false;
 
         MuPDFAnnotation annot = ((MuPDFDoc)docView().getDoc()).getSelectedAnnotation();
-        // type 1 is a link annotation
-        if (annot != null && annot.getType() == 1)
+        if (annot != null && annot.getType() == PDFAnnotation.TYPE_LINK)
             return true;
 
         return false;
@@ -462,8 +462,8 @@ public class DocumentViewPdf extends DocumentView
             MuPDFDoc doc = (MuPDFDoc) docView().getDoc();
             MuPDFPage muPage = (MuPDFPage) doc.getPage(pageNum, null);
             PDFPage page = (PDFPage) muPage.getPage();
-            float w = (float) bitmap.getWidth();
-            float h = (float) bitmap.getHeight();
+            float w = bitmap.getWidth();
+            float h = bitmap.getHeight();
             Rect pageSize = page.getBounds();
             float docW = pageSize.x1 - pageSize.x0;
             float docH = pageSize.y1 - pageSize.y0;

@@ -85,7 +85,7 @@ public class DocumentViewXls extends DocumentViewOffice
         if (docView == null)
             return false;
 
-        return getDocView().getSelectedCell() != null;
+        return docView.getSelectedCell() != null;
     }
 
     public float getSelectedColumnWidth() { return getDocView().getSelectedColumnWidth(); }
@@ -259,7 +259,6 @@ public class DocumentViewXls extends DocumentViewOffice
 
     public String[] getFormulae(Activity activity, String key) {
         if(mDocView != null) {
-            final SODoc document = (SODoc) mDocView.getDoc();
             final SOLib lib = SOLib.getLib(activity);
             if (lib != null) {
                 return lib.getFormulae(key);
@@ -271,7 +270,6 @@ public class DocumentViewXls extends DocumentViewOffice
 
     public String[] getFormulaeCategories(Activity activity) {
         if(mDocView != null) {
-            final SODoc document = (SODoc) mDocView.getDoc();
             final SOLib lib = SOLib.getLib(activity);
             if (lib != null) {
                 return lib.getFormulaeCategories();

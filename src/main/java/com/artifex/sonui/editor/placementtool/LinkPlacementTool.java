@@ -153,7 +153,7 @@ public class LinkPlacementTool implements PlacementTool {
         private final DocPdfPageView pageView;
         private Runnable postRunnable;
         private String uri;
-        private boolean ran;
+        private boolean running;
 
         private LinkSelectHandler(LinkSelector selector, DocPdfPageView pageView) {
             this.selector = selector;
@@ -162,17 +162,17 @@ public class LinkPlacementTool implements PlacementTool {
 
         @Override
         public void run() {
-            // ran is set on entry and cleared when the thread ends. canCreateWithDrag() reads it.
-            ran = true;
+            // running is set on entry and cleared when the thread ends. canCreateWithDrag() reads it.
+            running = true;
             if (selector == null) {
                 Log.w("LinkTool", "Couldn't select link. because selector didn't set up.");
-                ran = false;
+                running = false;
                 return;
             }
             uri = selector.doSelectLink(pageView);
             if (postRunnable != null)
                 pageView.getDocView().post(postRunnable);
-            ran = false;
+            running = false;
         }
 
         public String getUri() {
@@ -189,7 +189,7 @@ public class LinkPlacementTool implements PlacementTool {
         }
 
         public boolean isRunning() {
-            return ran;
+            return running;
         }
     }
 

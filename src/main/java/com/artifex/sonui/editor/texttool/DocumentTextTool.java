@@ -14,7 +14,7 @@ import com.artifex.sonui.editor.DocPdfView;
 public abstract class DocumentTextTool {
 
     protected DocPdfView docView;
-    private DocPageView   mResizingPage = null;
+    private DocPageView   mSelectionPage = null;
     private Point fixedPoint;
     private Point movingPoint;
 
@@ -33,31 +33,31 @@ public abstract class DocumentTextTool {
                 DocPageView pageView = docView.findPageViewContainingPoint(pt.x, pt.y, false);
                 // If the touch lands outside every page this stays null, and the move and up
                 // events that follow are ignored.
-                mResizingPage = pageView;
+                mSelectionPage = pageView;
                 if (pageView != null) {
                     movingPoint = pt;
                     // Both ends start at the touch point, so the selection is empty until the
                     // first move.
                     fixedPoint = pt;
-                    mResizingPage.setSelectionStart(fixedPoint);
-                    mResizingPage.setSelectionEnd(movingPoint);
+                    mSelectionPage.setSelectionStart(fixedPoint);
+                    mSelectionPage.setSelectionEnd(movingPoint);
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                    if (mResizingPage != null) {
+                    if (mSelectionPage != null) {
                         movingPoint = docView.eventToScreen(e.getX(), e.getY());
                         // The start is sent again with each move so the anchor stays where the
                         // drag began.
-                        mResizingPage.setSelectionStart(fixedPoint);
-                        mResizingPage.setSelectionEnd(movingPoint);
+                        mSelectionPage.setSelectionStart(fixedPoint);
+                        mSelectionPage.setSelectionEnd(movingPoint);
                     }
 
                 break;
 
             case MotionEvent.ACTION_UP:
                 // A page number of -1 from MuPDFPage skips confirmation.
-                if (mResizingPage != null && MuPDFPage.getTextSelPageNum() != -1) {
+                if (mSelectionPage != null && MuPDFPage.getTextSelPageNum() != -1) {
                     confirmTextSelection();
                 }
                 break;
